@@ -1,0 +1,108 @@
+package Bamboo;
+
+import java.awt.Color;
+
+public class Config {
+	public final static String VERSION = "2.3.6";
+	public final static boolean BONSAI = false;
+	public final static String APP_TYPE = "bamboo";
+	public final static String APP_NAME = "Bamboo";
+	public static int THREAD_POOL_SIZE = 10;
+	public static int SERVER_PORT = 9090;
+	
+	public final static String PREF_LOC = "/Bamboo";
+	public final static String PREF_SEARCH_FOLDER = "searchfolder";
+	public final static String PREF_LICENSE = "license";
+	public final static String PREF_PORT = "serverport";
+	public final static String PREF_NOTSET = "Not Set!";
+	public final static String PREF_SEARCHTODAY = "searchtoday";
+	public final static String PREF_BANNER = "banner";
+	public final static String PREF_BACKGROUND = "background";
+	public final static String PREF_LICENSEVALID = "licensevalid";
+	public final static String PREF_LICENSECODE = "licensecode";
+	public final static String PREF_LICENSEEXPIRES = "licenseexpires";
+	public final static String PREF_LICENSEEXPIRESTIME = "licenseexpirestime";
+	public final static String PREF_DATEFOLDERFORMAT = "datefolderformat";
+	public final static String PREF_VIEWTYPE = "viewtype";
+	public final static String PREF_SCANENABLED = "scanenabled";
+	public final static String PREF_TIMEOUT = "timeout";
+	public final static String PREF_VIDEOFULLSCREEN = "videofullscreen";
+	public final static String PREF_PRODUCTS = "packages";
+	public final static String PREF_PRODUCTSFOLDER = "productsfolder";
+	public final static String PREF_PRINTSFOLDER = "printsfolder";
+	public final static String PREF_SHOPPINGCART = "shoppingcart";
+	public final static String PREF_FONT = "font";
+	public final static String PREF_TERMSOFUSE = "tou";
+	public final static String PREF_REGACCOUNT = "regaccount";
+	public final static String PREF_REGLOCATIONID = "reglocationid";
+	public final static String PREF_REGISTRATION = "registration";
+	public final static String PREF_REGBANNER = "regbanner";
+	public final static String PREF_REGBG = "regbg";
+	public final static String PREF_REGEMAIL = "regemail";
+	public final static String PREF_REGEMAILREQ = "regemailreq";
+	public final static String PREF_REGPHONE = "regphone";
+	public final static String PREF_REGPHONEREQ = "regphonereq";
+	public final static String PREF_REGNAME = "regname";
+	public final static String PREF_FIRSTLAST = "regfirstlast";
+	public final static String PREF_REGNAMEREQ = "regnamereq";
+	public final static String PREF_OPTIN = "optin";
+	public final static String PREF_OPTINREQ = "optinreq";
+	public final static String PREF_OPTINTEXT = "optintext";
+	public final static String PREF_POSTALCODE = "postalcode";
+	public final static String PREF_POSTALCODEREQ = "postalcodereq";
+	
+	public final static Color GREEN = new Color(20, 120, 40);
+	public final static Color RED = new Color(180,0,0);
+	public final static Color BLACK = new Color(0,0,0);
+	
+	public final static String HTML_HEADER = "header.html";
+	public final static String HTML_REG_HEADER = "regheader.html";
+	public final static String HTML_FOOTER = "footer.html";
+	public final static String HTML_SCAN = "scan.html";
+	
+	public final static String DEFAULT_LOG_FOLDER = System.getProperty("user.home") + "/Bamboo/Log/";
+	public final static String DEFAULT_PRODUCTS_FOLDER = System.getProperty("user.home") + "/Bamboo/Products/";
+	public final static String DEFAULT_PRINTS_FOLDER = System.getProperty("user.home") + "/Bamboo/Prints/";
+	public final static String DEFAULT_WEB_BANNER = "bamboo_web_banner.png";
+	public final static String DEFAULT_APP_BANNER = "bamboo_app_banner.png";
+	public final static String DEFAULT_APP_BG = "bamboo_bg.jpg";
+	public final static String DEFAULT_APP_ICON = "bamboo-icon.png";
+	public final static String DEFAULT_WEB_BANNER_FILETYPE = "image/png";
+	public final static String DEFAULT_WEB_BG = "Bamboo_web_BG.jpg";
+	public final static String DEFAULT_WEB_BG_FILETYPE = "image/jpg";
+	public final static String DEFAULT_WEB_BANNER_DEMO = "Bamboo_web_banner_demo.png";
+	public final static String DEFAULT_WEB_BANNER_FILETYPE_DEMO = "image/png";
+	public final static String DEFAULT_WEB_BG_DEMO = "Bamboo_web_BG_demo.jpg";
+	public final static String DEFAULT_WEB_BG_FILETYPE_DEMO = "image/jpg";
+	public final static String DEFAULT_WEB_LOADING = "loading.gif";
+	public final static String DEFAULT_WEB_LOADING_FILETYPE = "image/gif";
+	public final static String DEFAULT_DATEFOLDERFORMAT = "yyyyMMdd";
+	public final static String DEFAULT_VIEWTYPE = "Images and Video";
+	public final static String DEFAULT_SCANENABLED = "false";
+	public final static String DEFAULT_TIMEOUT = "0";
+	public final static String DEFAULT_VIDEOFULLSCREEN = "false";
+	public final static String DEFAULT_PRODUCTS = "false";
+	public final static String DEFAULT_SHOPPINGCART = "false";
+	public final static String DEFAULT_CART_FOLDER = System.getProperty("user.home") + "/Bamboo/Carts/";
+	public final static String DEFAULT_REGISTRATION_PATH = System.getProperty("user.home") + "/Bamboo/Registration/";
+	public final static String DEFAULT_REGISTRATION_FILE = "registration.csv";
+	public final static String DEFAULT_REGISTRATION_UPLOADS = System.getProperty("user.home") + "/Bamboo/Registration/ToUpload/";
+	public final static String DEFAULT_DATABASE_DIR = System.getProperty("user.home") + "/Bamboo/Database/";
+	public final static String DEFAULT_REGISTRATION_FINISHED_UPLOADS = System.getProperty("user.home") + "/Bamboo/Registration/FinishedUploads/";
+	
+	public final static String VIEW_IMAGES = "Images Only";
+	public final static String VIEW_VIDEOS = "Videos Only";
+	public final static String ALLOWED_BANNER_TYPE = "image/png;image/jpeg";
+	public final static String COPYRIGHT_YEAR = "2014 - 2015";
+	public final static String KEY_URL = "http://keyserver.example/keys/getkey/?keypw=YOUR_KEY_PASSWORD&apptype=bamboo&serno=";
+	public final static String DELETE_KEY_URL = "http://keyserver.example/keys/deletekey/?keypw=YOUR_KEY_PASSWORD&apptype=bamboo&serno=";
+	public final static String NEW_KEY_URL = "http://keyserver.example/keys/getkey/?keypw=YOUR_KEY_PASSWORD&apptype=bamboo&kserno=";
+	public final static String EMAILQUEUE_URL = "http://mailqueue.example/upload/email/";
+	public final static String USERDATA_URL = "https://userdata.example/api/userdata/";
+	public final static int HTTP_TIMEOUT = 5000;
+	public final static int HTTP_READTIMEOUT = 5000;
+	public final static int HTTP_UPLOADATTEMPTS = 100;
+	public final static int RECENT_LOG_SIZE = 100;
+	public final static int CACHE_TIME = 900;
+	public final static String PRODUCTS_FOLDER = "Products/";
+}
