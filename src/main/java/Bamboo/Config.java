@@ -88,17 +88,18 @@ public class Config {
 	public final static String DEFAULT_REGISTRATION_FILE = "registration.csv";
 	public final static String DEFAULT_REGISTRATION_UPLOADS = System.getProperty("user.home") + "/Bamboo/Registration/ToUpload/";
 	public final static String DEFAULT_DATABASE_DIR = System.getProperty("user.home") + "/Bamboo/Database/";
+	public final static String DEFAULT_MARKED_FILE = System.getProperty("user.home") + "/Bamboo/marked.xml";
 	public final static String DEFAULT_REGISTRATION_FINISHED_UPLOADS = System.getProperty("user.home") + "/Bamboo/Registration/FinishedUploads/";
 	
 	public final static String VIEW_IMAGES = "Images Only";
 	public final static String VIEW_VIDEOS = "Videos Only";
 	public final static String ALLOWED_BANNER_TYPE = "image/png;image/jpeg";
 	public final static String COPYRIGHT_YEAR = "2014 - 2015";
-	public final static String KEY_URL = "http://keyserver.example/keys/getkey/?keypw=YOUR_KEY_PASSWORD&apptype=bamboo&serno=";
-	public final static String DELETE_KEY_URL = "http://keyserver.example/keys/deletekey/?keypw=YOUR_KEY_PASSWORD&apptype=bamboo&serno=";
-	public final static String NEW_KEY_URL = "http://keyserver.example/keys/getkey/?keypw=YOUR_KEY_PASSWORD&apptype=bamboo&kserno=";
-	public final static String EMAILQUEUE_URL = "http://mailqueue.example/upload/email/";
-	public final static String USERDATA_URL = "https://userdata.example/api/userdata/";
+	public final static String KEY_URL = System.getProperty("keyserver", "http://keyserver.example") + "/keys/getkey/?keypw=YOUR_KEY_PASSWORD&apptype=bamboo&serno=";
+	public final static String DELETE_KEY_URL = System.getProperty("keyserver", "http://keyserver.example") + "/keys/deletekey/?keypw=YOUR_KEY_PASSWORD&apptype=bamboo&serno=";
+	public final static String NEW_KEY_URL = System.getProperty("keyserver", "http://keyserver.example") + "/keys/getkey/?keypw=YOUR_KEY_PASSWORD&apptype=bamboo&kserno=";
+	public final static String EMAILQUEUE_URL = System.getProperty("mailqueue", "http://mailqueue.example") + "/upload/email/";
+	public final static String USERDATA_URL = System.getProperty("userdata", "https://userdata.example") + "/api/userdata/";
 	public final static int HTTP_TIMEOUT = 5000;
 	public final static int HTTP_READTIMEOUT = 5000;
 	public final static int HTTP_UPLOADATTEMPTS = 100;

@@ -226,6 +226,7 @@ public class Registration{
 		formdata = SiteWorker.replaceContent("phonevalue",escapeHtml(reg.phone),formdata);
 		formdata = SiteWorker.replaceContent("nameview", nameview?"block;":"none;",formdata);
 		formdata = SiteWorker.replaceContent("namevalue", escapeHtml(reg.name),formdata);
+		formdata = SiteWorker.replaceContent("lastnamevalue", escapeHtml(reg.lastname),formdata);
 		
 		formdata = SiteWorker.replaceContent("optinview", optinview?"block;":"none;",formdata);
 		formdata = SiteWorker.replaceContent("optintext",optintext ,formdata);

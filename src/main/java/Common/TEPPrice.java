@@ -1,0 +1,5 @@
+package Common;
+
+public class TEPPrice {
+    public double price;
+}
