@@ -58,7 +58,7 @@ public class Search {
             // Send the scanner.
             String data = CSource.getSiteSource("header.html");
             data += CSource.getSiteSource("scan.html");
-            String returnURL = "/search/?code=[code]";
+            String returnURL = "/search/?search=[code]";
             CNetwork.sendScan(response, data, returnURL, "text/html", 200);
             return;
         }
