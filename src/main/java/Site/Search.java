@@ -121,7 +121,7 @@ public class Search {
        if(images.size() > 0) {
             // Get the list of images and put them into the box.
             for(int i = 0; i < images.size(); i++) {
-                data += imageBox(searchbase + (String)images.getElementAt(i), viewCode, sf, search, view);
+                data += imageBox(searchbase + (String)images.getElementAt(i), viewCode, searchFolder + "/", search, view);
             }
             // search.html is added only after at least one box has been built.
             data += CSource.getSiteSource("search.html");
@@ -260,8 +260,8 @@ public class Search {
             // Add the image html into a string.
             s += "<img class=\"imgIcon\" style=\"image-orientation: from-image\" src=\"/images/image/" + URLEncoder.encode(CSource.getFilename(filepath), "UTF-8") + "?filename=";
             s += URLEncoder.encode(filepath, "UTF-8");
-            // The check uses the full path under sf, while the URL carries only the relative
-            // filepath.
+            // The check uses the full path under the search folder, while the URL carries only the
+            // relative filepath, which already holds the date folder.
             if (CFile.hasOriginal(sf + filepath)) {
                 s += "&v=" + viewCode;
             }
