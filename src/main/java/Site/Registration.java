@@ -55,7 +55,6 @@ public class Registration{
 				reg.code = req.getPart("code").getContent();
 				reg.email = req.getPart("email").getContent();
 				reg.name = (req.getPart("firstname").getContent().length()>1)? req.getPart("firstname").getContent() : req.getPart("name").getContent();
-				reg.name = req.getPart("firstname").getContent();
 				reg.lastname = req.getPart("lastname").getContent();
 				reg.phone = req.getPart("phone").getContent();
 				reg.postalcode = req.getPart("postalcode").getContent();
