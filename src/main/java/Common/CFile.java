@@ -181,6 +181,7 @@ public class CFile {
          if ( files != null) {
              for (File file : files) {
                  if (file.isFile() && !file.getName().startsWith(".")) {
+                     copyFile(file.getAbsolutePath(), toPath + "/" + file.getName());
                  }
             }
         }
