@@ -217,6 +217,8 @@ public class CDatabase {
                 reg.phone = rs.getString("phone");
                 reg.optin = rs.getBoolean("optin");
             }
+            // An open ResultSet would keep deleteDB from dropping the table.
+            rs.close();
         } catch (SQLException sqle) {
             printSQLException(sqle);
         } catch (Exception e) {
@@ -257,6 +259,7 @@ public class CDatabase {
                 reg.attempts = rs.getInt("attempts");
                 reg.optin = rs.getBoolean("optin");
             }
+            rs.close();
         } catch (SQLException sqle) {
             printSQLException(sqle);
             StatusWindow.statusError("Database Error!");
@@ -297,6 +300,7 @@ public class CDatabase {
                 reg.attempts = rs.getInt("attempts");
                 reg.optin = rs.getBoolean("optin");
             }
+            rs.close();
         } catch (SQLException sqle) {
             printSQLException(sqle);
             StatusWindow.statusError("Database Error!");
@@ -393,6 +397,7 @@ public class CDatabase {
                  w += rs.getInt("attempts");
                  w += "\r\n";
             }
+            rs.close();
             
             CLog.log(w);
         } catch (SQLException sqle) {
