@@ -1,0 +1,118 @@
+package Site;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Bamboo.App;
+import Common.CFile;
+import Common.CPrefs;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SearchTest {
+    // The marks are kept across runs, so each run searches for its own code.
+    static final String code = "S" + System.currentTimeMillis();
+
+    @BeforeAll
+    static void start() throws Exception {
+        App.start();
+        write(code + "_1.jpg", "photo one");
+        write("sub/" + code + "_2.mp4", "video two");
+        write(code + "1.jpg", "not this code");
+    }
+
+    @AfterEach
+    void resetPrefs() {
+        CPrefs.setStringPref("searchtoday", "false");
+        CPrefs.setStringPref("packages", "false");
+        CPrefs.setStringPref("shoppingcart", "false");
+        CPrefs.setStringPref("viewtype", "Images and Video");
+        CPrefs.setStringPref("timeout", "0");
+    }
+
+    static File write(String path, String text) throws Exception {
+        File file = new File(App.searchFolder, path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
+        return file;
+    }
+
+    @Test
+    void findsPhotosAndVideosOfTheCodeAndServesThem() throws Exception {
+        String page = App.get("/search/?search=" + code).body();
+        assertTrue(page.contains("src=\"/images/image/" + code + "_1.jpg?filename=" + code + "_1.jpg\""));
+        assertTrue(page.contains("<source src=\"/images/video/" + code + "_2.mp4?filename=sub%2F" + code + "_2.mp4\" type=\"video/mp4\">"));
+        assertFalse(page.contains(code + "1.jpg"));
+        assertEquals("photo one", App.get("/images/image/" + code + "_1.jpg?filename=" + code + "_1.jpg").body());
+        assertEquals("video two", App.get("/images/video/" + code + "_2.mp4?filename=sub%2F" + code + "_2.mp4").body());
+        assertEquals(200, App.get("/images/flag-on.png").statusCode());
+    }
+
+    @Test
+    void viewTypeAndTimeoutPrefsShapeThePage() throws Exception {
+        CPrefs.setStringPref("viewtype", "Images Only");
+        CPrefs.setStringPref("timeout", "30");
+        String page = App.get("/search/?search=" + code).body();
+        assertTrue(page.contains(code + "_1.jpg") && !page.contains(code + "_2.mp4"));
+        assertTrue(page.contains(">startTimeout(30);"));
+    }
+
+    @Test
+    void aCodeWithNoPhotosGivesTheNoResultsPage() throws Exception {
+        String page = App.get("/search/?search=nobody").body();
+        assertTrue(page.contains("No photos were found") && page.contains("href=\"/\""));
+        assertFalse(page.contains(">startTimeout("));
+    }
+
+    @Test
+    void aMarkedFileShowsItsFlagOnTheNextSearch() throws Exception {
+        App.get("/mark/?filename=" + code + "_1.jpg&marked=true");
+        assertTrue(App.get("/search/?search=" + code).body().contains("flag-on.png\" class=\"flagimg\" onclick=\"unmarkImage('" + code + "_1.jpg'"));
+        App.get("/mark/?filename=" + code + "_1.jpg&marked=false");
+        assertTrue(App.get("/search/?search=" + code).body().contains("flag-off.png\" class=\"flagimg\" onclick=\"markImage('" + code + "_1.jpg'"));
+    }
+
+    @Test
+    void revertPutsTheOriginalBackInTodaysFolder() throws Exception {
+        CPrefs.setStringPref("searchtoday", "true");
+        String today = CFile.currentDateFolder();
+        File edited = write(today + "/" + code + "_3.jpg", "edited");
+        write(today + "/" + code + "_3.jpg.original", "original");
+
+        String page = App.get("/search/?search=" + code + "&view=" + today + "/" + code + "_3.jpg").body();
+        assertTrue(page.contains(">REVERT</button>") && page.contains("&v="));
+        assertTrue(page.contains("showimage("));
+
+        App.get("/revert/?filename=" + today + "%2F" + code + "_3.jpg");
+        assertEquals("original", Files.readString(edited.toPath()));
+        assertFalse(CFile.hasOriginal(edited.getPath()));
+    }
+
+    @Test
+    void packagesShowTheirTabPriceAndTextLayer() throws Exception {
+        File product = new File(App.searchFolder.getParentFile(), "products/postcard/teplate.xml");
+        product.getParentFile().mkdirs();
+        Files.writeString(product.toPath(), "<product><productid>7</productid><name>Postcard</name><icon>icon.png</icon>"
+                + "<plucode>PC7</plucode><price>5</price><landscape><layer type=\"textbox\" prompt=\"Your message\" zindex=\"2\"/>"
+                + "</landscape><portrait/></product>");
+        CPrefs.setStringPref("productsfolder", product.getParentFile().getParent());
+        CPrefs.setStringPref("packages", "true");
+        CPrefs.setStringPref("shoppingcart", "true");
+
+        String page = App.get("/search/?search=" + code).body();
+        assertTrue(page.contains("<div class=\"shoppingButtonName\">Postcard</div><div class=\"shoppingButtonPrice\">$5.00</div>"));
+        assertTrue(page.contains("id=\"landscapebaseproductdata7\"><div class=\"productlayer\"><div class=\"layertitle\">Your message</div>"));
+        assertTrue(page.contains("id=\"cart\""));
+    }
+
+    @Test
+    void scanReturnsToTheSearchWithTheScannedCode() throws Exception {
+        assertEquals("/search/?search=[code]", App.get("/search/scan").headers().firstValue("PhotoTouch-Scan").get());
+    }
+}
