@@ -4,8 +4,10 @@ import Common.CFile;
 import Common.CLog;
 import Common.CNetwork;
 import Common.CPrefs;
+import Common.CProducts;
 import Common.CSource;
 import Common.CXml;
+import Common.TEProduct;
 
 import Site.ErrorPage;
 import Site.Registration;
@@ -16,6 +18,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
@@ -75,9 +81,65 @@ public class WebServer implements Container {
 			String filepath = CPrefs.getStringPref(Config.PREF_SEARCH_FOLDER) + "/" + CNetwork.getQuery("filename", request);
 			CNetwork.send(response, CFile.moveFile(filepath + ".original", filepath) ? "OK" : "Error", 200);
 			break;
+		case "print":
+			//called by the page's printProduct: one order file in the prints folder, for the print software
+			String order = getOrder(request);
+			String prints = CPrefs.getStringPref(Config.PREF_PRINTSFOLDER);
+			if (prints.equals(Config.PREF_NOTSET)) {
+				prints = Config.DEFAULT_PRINTS_FOLDER;
+			}
+			if (order != null) {
+				CFile.writeToFile(order, prints + "/" + System.currentTimeMillis() + "_" + CFile.getRandomNumber() + ".xml");
+			}
+			CNetwork.send(response, (order != null) ? "OK" : "Error", 200);
+			break;
+		case "cart":
+			//called by the page's addProductToCart (/cart/add/), getCart and showCart; a code's cart file holds its orders one after another
+			String cart = Config.DEFAULT_CART_FOLDER + URLEncoder.encode(CNetwork.getQuery("search", request).trim(), StandardCharsets.UTF_8) + ".xml";
+			if (CNetwork.getAction(request.getPath()).equals("add")) {
+				order = getOrder(request);
+				if (order != null) {
+					CFile.writeToFile(order, cart);
+				}
+				CNetwork.send(response, (order != null) ? "OK" : "Error", 200);
+			}
+			else {
+				CNetwork.send(response, "<cart>" + (CFile.fileExists(cart) ? CFile.getFileContents(cart) : "") + "</cart>", 200);
+			}
+			break;
+		case "webjars":
+			//jQuery for the page's scripts, from its jar on the classpath
+			InputStream jar = WebServer.class.getResourceAsStream("/META-INF/resources" + request.getPath().getPath());
+			if (jar == null) {
+				ErrorPage.go(404, request, response);
+			}
+			else {
+				CNetwork.sendStream(response, jar, "text/javascript", 200);
+			}
+			break;
 		default:
 			ErrorPage.go(404, request, response);
 		}
+	}
+
+	/**
+	 * The order that the page's product tools send, or null when CProducts does not list the product
+	 * or the photo is not a media file under the search folder. The layers are the layerZINDEX queries.
+	 */
+	private String getOrder(Request request) {
+		TEProduct tp = CProducts.getProduct(CNetwork.getQuery("productid", request));
+		String filepath = CPrefs.getStringPref(Config.PREF_SEARCH_FOLDER) + "/" + CNetwork.getQuery("filepath", request);
+		if (tp == null || !CSource.validMediaFile(filepath)) {
+			CLog.log("No order for product " + CNetwork.getQuery("productid", request) + " and " + filepath);
+			return null;
+		}
+		Map<String, String> layers = new TreeMap<>();
+		for (String key : request.getQuery().keySet()) {
+			if (key.startsWith("layer")) {
+				layers.put(key.substring(5), request.getQuery().get(key));
+			}
+		}
+		return CXml.generateOrderXml(filepath, tp, CNetwork.getQuery("quantity", request), layers);
 	}
 
 	/**

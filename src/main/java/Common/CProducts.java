@@ -53,6 +53,17 @@ public class CProducts {
         return products;
     }
 
+    // The listed product with this productid, or null.
+    public static TEProduct getProduct(String productid) {
+        DefaultListModel<TEProduct> products = getProducts();
+        for (int i = 0; i < products.size(); i++) {
+            if (products.getElementAt(i).productid.equals(productid)) {
+                return products.getElementAt(i);
+            }
+        }
+        return null;
+    }
+
     private static String text(Document doc, String tag) {
         NodeList nodes = doc.getElementsByTagName(tag);
         return (nodes.getLength() > 0) ? nodes.item(0).getTextContent().trim() : "";

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -17,7 +18,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * Reads the XML that the servers answer and the program keeps, and writes the XML that it uploads.
+ * Reads the XML that the servers answer and the program keeps, and writes the XML that it uploads
+ * and the print orders.
  */
 public class CXml {
 
@@ -90,6 +92,16 @@ public class CXml {
         return "<userdata>" + element("code", reg.code) + element("email", reg.email) + element("name", reg.name)
                 + element("lastname", reg.lastname) + element("phone", reg.phone) + element("postalcode", reg.postalcode)
                 + element("optin", String.valueOf(reg.optin)) + "</userdata>";
+    }
+
+    // One print order, and one item of a cart: the photo's full path, the product, the quantity and each layer's text by its zindex.
+    public static String generateOrderXml(String filepath, TEProduct tp, String quantity, Map<String, String> layers) {
+        String xml = "<printorder>" + element("filepath", filepath) + element("productid", tp.productid) + element("plucode", tp.plucode)
+                + element("name", tp.name) + element("quantity", quantity);
+        for (Map.Entry<String, String> layer : layers.entrySet()) {
+            xml += "<layer>" + element("zindex", layer.getKey()) + element("text", layer.getValue()) + "</layer>";
+        }
+        return xml + "</printorder>";
     }
 
     // A null value gives an empty element.

@@ -94,8 +94,8 @@ class SearchTest {
         assertFalse(CFile.hasOriginal(edited.getPath()));
     }
 
-    @Test
-    void packagesShowTheirTabPriceAndTextLayer() throws Exception {
+    // The README's postcard as product 7, with packages on.
+    static String packages(String shoppingcart) throws Exception {
         File product = new File(App.searchFolder.getParentFile(), "products/postcard/teplate.xml");
         product.getParentFile().mkdirs();
         Files.writeString(product.toPath(), "<product><productid>7</productid><name>Postcard</name><icon>icon.png</icon>"
@@ -103,12 +103,55 @@ class SearchTest {
                 + "</landscape><portrait/></product>");
         CPrefs.setStringPref("productsfolder", product.getParentFile().getParent());
         CPrefs.setStringPref("packages", "true");
-        CPrefs.setStringPref("shoppingcart", "true");
+        CPrefs.setStringPref("shoppingcart", shoppingcart);
+        return App.get("/search/?search=" + code).body();
+    }
 
-        String page = App.get("/search/?search=" + code).body();
+    @Test
+    void packagesShowTheirTabPriceAndTextLayer() throws Exception {
+        String page = packages("true");
         assertTrue(page.contains("<div class=\"shoppingButtonName\">Postcard</div><div class=\"shoppingButtonPrice\">$5.00</div>"));
         assertTrue(page.contains("id=\"landscapebaseproductdata7\"><div class=\"productlayer\"><div class=\"layertitle\">Your message</div>"));
         assertTrue(page.contains("id=\"cart\""));
+    }
+
+    @Test
+    void printWritesOneOrderWithTheTypedText() throws Exception {
+        File prints = Files.createTempDirectory(App.searchFolder.getParentFile().toPath(), "prints").toFile();
+        CPrefs.setStringPref("printsfolder", prints.getPath());
+        assertTrue(packages("false").contains("onclick=\"printProduct('"));
+
+        assertEquals("OK", App.get("/print/?filepath=" + code + "_1.jpg&productid=7&quantity=2&layer2=Hello+there").body());
+        assertEquals(1, prints.listFiles().length);
+        assertEquals("<printorder><filepath>" + App.searchFolder.getPath() + "/" + code + "_1.jpg</filepath><productid>7</productid>"
+                + "<plucode>PC7</plucode><name>Postcard</name><quantity>2</quantity><layer><zindex>2</zindex><text>Hello there</text></layer>"
+                + "</printorder>", Files.readString(prints.listFiles()[0].toPath()));
+    }
+
+    @Test
+    void printOfAnUnknownProductOrPhotoWritesNothing() throws Exception {
+        File prints = Files.createTempDirectory(App.searchFolder.getParentFile().toPath(), "prints").toFile();
+        CPrefs.setStringPref("printsfolder", prints.getPath());
+        packages("false");
+
+        assertEquals("Error", App.get("/print/?filepath=" + code + "_1.jpg&productid=99&quantity=1").body());
+        assertEquals("Error", App.get("/print/?filepath=" + code + "_9.jpg&productid=7&quantity=1").body());
+        assertEquals(0, prints.listFiles().length);
+    }
+
+    @Test
+    void theCartOfACodeKeepsEachItemAdded() throws Exception {
+        String page = packages("true");
+        assertTrue(page.contains("onclick=\"addProductToCart('") && page.contains("<productname>Postcard</productname><productprice>5.0</productprice>"));
+        assertTrue(page.contains("<script src=\"/webjars/jquery/3.7.1/jquery.min.js\">"));
+        assertTrue(App.get("/webjars/jquery/3.7.1/jquery.min.js").body().contains("jQuery"));
+        assertEquals("<cart></cart>", App.get("/cart/?search=" + code).body());
+
+        assertEquals("OK", App.get("/cart/add/?search=" + code + "&filepath=" + code + "_1.jpg&productid=7&quantity=3&layer2=Hi").body());
+        assertEquals("OK", App.get("/cart/add/?search=" + code + "&filepath=" + code + "_1.jpg&productid=7&quantity=1").body());
+        String cart = App.get("/cart/?search=" + code).body();
+        assertEquals(2, cart.split("<printorder>").length - 1);
+        assertTrue(cart.contains("<plucode>PC7</plucode><name>Postcard</name><quantity>3</quantity><layer><zindex>2</zindex><text>Hi</text>"));
     }
 
     @Test
