@@ -83,25 +83,17 @@ public class WebServer implements Container {
 			break;
 		case "print":
 			//called by the page's printProduct: one order file in the prints folder, for the print software
-			String order = getOrder(request);
 			String prints = CPrefs.getStringPref(Config.PREF_PRINTSFOLDER);
 			if (prints.equals(Config.PREF_NOTSET)) {
 				prints = Config.DEFAULT_PRINTS_FOLDER;
 			}
-			if (order != null) {
-				CFile.writeToFile(order, prints + "/" + System.currentTimeMillis() + "_" + CFile.getRandomNumber() + ".xml");
-			}
-			CNetwork.send(response, (order != null) ? "OK" : "Error", 200);
+			saveOrder(request, response, prints + "/" + System.currentTimeMillis() + "_" + CFile.getRandomNumber() + ".xml");
 			break;
 		case "cart":
 			//called by the page's addProductToCart (/cart/add/), getCart and showCart; a code's cart file holds its orders one after another
 			String cart = Config.DEFAULT_CART_FOLDER + URLEncoder.encode(CNetwork.getQuery("search", request).trim(), StandardCharsets.UTF_8) + ".xml";
 			if (CNetwork.getAction(request.getPath()).equals("add")) {
-				order = getOrder(request);
-				if (order != null) {
-					CFile.writeToFile(order, cart);
-				}
-				CNetwork.send(response, (order != null) ? "OK" : "Error", 200);
+				saveOrder(request, response, cart);
 			}
 			else {
 				CNetwork.send(response, "<cart>" + (CFile.fileExists(cart) ? CFile.getFileContents(cart) : "") + "</cart>", 200);
@@ -123,15 +115,17 @@ public class WebServer implements Container {
 	}
 
 	/**
-	 * The order that the page's product tools send, or null when CProducts does not list the product
-	 * or the photo is not a media file under the search folder. The layers are the layerZINDEX queries.
+	 * Appends the order that the page's product tools send to file and answers OK; writes nothing and
+	 * answers Error when CProducts does not list the product or the photo is not a media file under
+	 * the search folder. The layers are the layerZINDEX queries.
 	 */
-	private String getOrder(Request request) {
+	private void saveOrder(Request request, Response response, String file) {
 		TEProduct tp = CProducts.getProduct(CNetwork.getQuery("productid", request));
 		String filepath = CPrefs.getStringPref(Config.PREF_SEARCH_FOLDER) + "/" + CNetwork.getQuery("filepath", request);
 		if (tp == null || !CSource.validMediaFile(filepath)) {
 			CLog.log("No order for product " + CNetwork.getQuery("productid", request) + " and " + filepath);
-			return null;
+			CNetwork.send(response, "Error", 200);
+			return;
 		}
 		Map<String, String> layers = new TreeMap<>();
 		for (String key : request.getQuery().keySet()) {
@@ -139,7 +133,8 @@ public class WebServer implements Container {
 				layers.put(key.substring(5), request.getQuery().get(key));
 			}
 		}
-		return CXml.generateOrderXml(filepath, tp, CNetwork.getQuery("quantity", request), layers);
+		CFile.writeToFile(CXml.generateOrderXml(filepath, tp, CNetwork.getQuery("quantity", request), layers), file);
+		CNetwork.send(response, "OK", 200);
 	}
 
 	/**
