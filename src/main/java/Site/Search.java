@@ -569,7 +569,7 @@ public class Search {
 
     /**
      * Keyed by plucode, not productid like the other product elements, and the price is the raw
-     * number, so 5 prints as 5.0, not 5.00.
+     * number, so 5 prints as 5.0, not 5.00. A product with no price gets an empty price.
      */
     private static String productInfo() {
 
@@ -583,7 +583,7 @@ public class Search {
                 s += "<div style=\"display: none;\" id=\"productinfo" + tp.plucode + "\">";
                 s += "<productid>" + tp.productid + "</productid>";
                 s += "<productname>" + tp.name + "</productname>";
-                s += "<productprice>" + tp.price.get(0).price + "</productprice>";
+                s += "<productprice>" + (tp.price.isEmpty() ? "" : tp.price.get(0).price) + "</productprice>";
                 s += "</div>";
             }
         }

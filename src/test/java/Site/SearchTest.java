@@ -116,6 +116,17 @@ class SearchTest {
     }
 
     @Test
+    void aProductWithNoPriceStillGivesTheResults() throws Exception {
+        File product = new File(App.searchFolder.getParentFile(), "unpriced/frame/teplate.xml");
+        product.getParentFile().mkdirs();
+        Files.writeString(product.toPath(), "<product><productid>8</productid><name>Frame</name><icon>icon.png</icon><plucode>FR8</plucode></product>");
+        CPrefs.setStringPref("productsfolder", product.getParentFile().getParent());
+        CPrefs.setStringPref("packages", "true");
+        String page = App.get("/search/?search=" + code).body();
+        assertTrue(page.contains("<productprice></productprice>") && page.contains("onclick=\"printProduct('") && page.contains(code + "_1.jpg"));
+    }
+
+    @Test
     void printWritesOneOrderWithTheTypedText() throws Exception {
         File prints = Files.createTempDirectory(App.searchFolder.getParentFile().toPath(), "prints").toFile();
         CPrefs.setStringPref("printsfolder", prints.getPath());
