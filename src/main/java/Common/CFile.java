@@ -229,12 +229,10 @@ public class CFile {
     public static String getFileContents(String filepath) {
         String response = null;
 
-        try {
-            File file = new File(filepath);
-            FileInputStream fis = new FileInputStream(file);
+        File file = new File(filepath);
+        try (FileInputStream fis = new FileInputStream(file)) {
             byte[] encoded = new byte[(int) file.length()];
             fis.read(encoded);
-            fis.close();
             response = new String(encoded, "UTF-8");
         } catch (Exception ex) {
             CLog.log("CFile.getFileContents Error: " + ex.toString());
@@ -261,9 +259,6 @@ public class CFile {
      */
     public static boolean copyFile(String src, String dest) {
  
-        FileChannel source = null;
-        FileChannel destination = null;
- 
         File sourceFile = new File(src);
         File destFile = new File(dest);   
 
@@ -280,13 +275,12 @@ public class CFile {
                   CLog.log("Could not create file " + dest + " for copying");
               }
             }
-            source = new FileInputStream(sourceFile).getChannel();
-            destination = new FileOutputStream(destFile).getChannel();
-            long count = 0;
-            long size = source.size();              
-            while((count += destination.transferFrom(source, count, size-count))<size);
-            source.close();
-            destination.close();
+            try (FileChannel source = new FileInputStream(sourceFile).getChannel();
+                    FileChannel destination = new FileOutputStream(destFile).getChannel()) {
+                long count = 0;
+                long size = source.size();              
+                while((count += destination.transferFrom(source, count, size-count))<size);
+            }
         } catch(Exception e) {
             CLog.log("Error copying file...");
             CLog.logStackTrace(e);
@@ -357,17 +351,13 @@ public class CFile {
      */
     public static void writeToFile(String data, String filePath) {
         
-        try {
+        //create directory if needed:
+        File destFile = new File(filePath);
+        destFile.getParentFile().mkdirs();
 
-          //create directory if needed:
-          File destFile = new File(filePath);
-          destFile.getParentFile().mkdirs();
-          
-          FileWriter fstream = new FileWriter(filePath,true); 
-		  BufferedWriter out = new BufferedWriter(fstream);
+        try (FileWriter fstream = new FileWriter(filePath,true); 
+		  BufferedWriter out = new BufferedWriter(fstream)) {
           out.write(data);
-          out.close();
-          fstream.close();
           
         } catch (IOException ex) {
             System.out.println(Arrays.toString(ex.getStackTrace()));
