@@ -18,8 +18,8 @@ import java.util.Properties;
 public class CDatabase {
 
     private static final String protocol = "jdbc:derby:";
-    private static boolean dbstarted = false;
-    public static boolean processing = false;
+    private static volatile boolean dbstarted = false;
+    public static volatile boolean processing = false;
 
     //track JDBC resources
     private static Connection conn = null;
@@ -144,17 +144,15 @@ public class CDatabase {
         }
     }
     
-    public static void insertRegistration(TEPReg reg) {
+    public static void insertRegistration(TEPReg reg) throws SQLException {
         startDB();
         
         processing = true;
         
-        try {
-            // REGID is generated and the flags and ATTEMPTS take their column defaults. LASTACTION
-            // starts as NULL until the first upload attempt.
-            String query = "INSERT INTO registrations (CODE, EMAIL, NAME, PHONE, OPTIN, POSTALCODE, LASTNAME) VALUES (?,?,?,?,?,?,?)";
-           
-            PreparedStatement psInsert = conn.prepareStatement(query);
+        // REGID is generated and the flags and ATTEMPTS take their column defaults. LASTACTION
+        // starts as NULL until the first upload attempt.
+        String query = "INSERT INTO registrations (CODE, EMAIL, NAME, PHONE, OPTIN, POSTALCODE, LASTNAME) VALUES (?,?,?,?,?,?,?)";
+        try (PreparedStatement psInsert = conn.prepareStatement(query)) {
             psInsert.setString(1, reg.code);
             psInsert.setString(2, reg.email);
             psInsert.setString(3, reg.name);
@@ -164,33 +162,39 @@ public class CDatabase {
             psInsert.setString(7, reg.lastname);
             psInsert.executeUpdate();
         } catch (SQLException sqle) {
+            // Thrown on, so the caller does not show an unsaved registration as saved.
             printSQLException(sqle);
+            throw sqle;
+        } finally {
+            processing = false;
         }
-
-        processing = false;
     }
     
     //update regstration and mark that its never been uploaded
-    public static void updateRegistration(TEPReg reg) {
+    public static void updateRegistration(TEPReg reg) throws SQLException {
         startDB();
         
         processing = true;
         
-        try {
-            // Changes every row with this code. Clearing userdatauploaded makes the row eligible
-            // for getUserDataToUpload again. ATTEMPTS is not reset, so a row already at the cap
-            // stays excluded.
-            String query = "UPDATE registrations SET optin = ?, userdatauploaded = ? WHERE code = ?";
-            PreparedStatement psInsert = conn.prepareStatement(query);
-            psInsert.setBoolean(1, reg.optin);
-            psInsert.setBoolean(2, false);  //never been uploaded
-            psInsert.setString(3, reg.code);
+        // Changes every row with this code. Clearing userdatauploaded makes the row eligible
+        // for getUserDataToUpload again. ATTEMPTS is not reset, so a row already at the cap
+        // stays excluded. POSTALCODE is not on the update form, so it keeps its value.
+        String query = "UPDATE registrations SET email = ?, name = ?, lastname = ?, phone = ?, optin = ?, userdatauploaded = ? WHERE code = ?";
+        try (PreparedStatement psInsert = conn.prepareStatement(query)) {
+            psInsert.setString(1, reg.email);
+            psInsert.setString(2, reg.name);
+            psInsert.setString(3, reg.lastname);
+            psInsert.setString(4, reg.phone);
+            psInsert.setBoolean(5, reg.optin);
+            psInsert.setBoolean(6, false);  //never been uploaded
+            psInsert.setString(7, reg.code);
             psInsert.executeUpdate();
         } catch (SQLException sqle) {
             printSQLException(sqle);
+            throw sqle;
+        } finally {
+            processing = false;
         }
-
-        processing = false;
     }
     
     /**
@@ -202,9 +206,8 @@ public class CDatabase {
         
         TEPReg reg = new TEPReg();
         
-        try {
-            String query = "SELECT * FROM registrations WHERE code = ? ORDER BY regid DESC";
-            PreparedStatement ps = conn.prepareStatement(query);
+        String query = "SELECT * FROM registrations WHERE code = ? ORDER BY regid DESC";
+        try (PreparedStatement ps = conn.prepareStatement(query)) {
             ps.setString(1, code);
             ResultSet rs = ps.executeQuery();
 
@@ -241,9 +244,8 @@ public class CDatabase {
         
         TEPReg reg = new TEPReg();
         
-        try {
-            String query = "SELECT * FROM registrations WHERE emailuploaded = ? AND attempts < ? ORDER BY lastaction DESC";
-            PreparedStatement ps = conn.prepareStatement(query);
+        String query = "SELECT * FROM registrations WHERE emailuploaded = ? AND attempts < ? ORDER BY lastaction DESC";
+        try (PreparedStatement ps = conn.prepareStatement(query)) {
             ps.setBoolean(1, false);
             // Rows stop being picked once ATTEMPTS reaches 100. That counter is shared with
             // user-data uploads, since both go through updateUploadedRegistration.
@@ -282,9 +284,8 @@ public class CDatabase {
         
         TEPReg reg = new TEPReg();
         
-        try {
-            String query = "SELECT * FROM registrations WHERE userdatauploaded = ? AND attempts < ? ORDER BY lastaction DESC";
-            PreparedStatement ps = conn.prepareStatement(query);
+        String query = "SELECT * FROM registrations WHERE userdatauploaded = ? AND attempts < ? ORDER BY lastaction DESC";
+        try (PreparedStatement ps = conn.prepareStatement(query)) {
             ps.setBoolean(1, false);
             ps.setInt(2, 100);
             ResultSet rs = ps.executeQuery();
@@ -332,12 +333,11 @@ public class CDatabase {
         
         TEPReg reg = new TEPReg();
         
-        try {
-            // A column name cannot be a bound parameter, so field is concatenated in. Every call
-            // bumps ATTEMPTS and stamps LASTACTION whether or not the upload succeeded. For
-            // example, 100 failed calls drop the row out of both upload queries.
-            String query = "UPDATE registrations SET " + field + " = ?, attempts = attempts + 1, lastaction = CURRENT_TIMESTAMP WHERE REGID = ?";
-            PreparedStatement ps = conn.prepareStatement(query);
+        // A column name cannot be a bound parameter, so field is concatenated in. Every call
+        // bumps ATTEMPTS and stamps LASTACTION whether or not the upload succeeded. For
+        // example, 100 failed calls drop the row out of both upload queries.
+        String query = "UPDATE registrations SET " + field + " = ?, attempts = attempts + 1, lastaction = CURRENT_TIMESTAMP WHERE REGID = ?";
+        try (PreparedStatement ps = conn.prepareStatement(query)) {
             ps.setBoolean(1, uploaded);
             ps.setInt(2, regid);
             ps.executeUpdate();

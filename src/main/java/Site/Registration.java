@@ -11,6 +11,7 @@ import Common.CSource;
 import Common.TEPReg;
 
 import java.io.File;
+import java.sql.SQLException;
 
 import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
@@ -101,7 +102,7 @@ public class Registration{
 				
 				
 				saveRegistrationToCSV(reg);
-				saveRegistrationToDB(reg);
+				updateRegistrationToDB(reg);
 				data+="<div class=\"formbox\">\n"+
 				"    <div class=\"formrow\">\n"+
 				"        <div class=\"formtitle\">\n"+
@@ -301,13 +302,13 @@ public class Registration{
 		
 	}
 	
-	private static void saveRegistrationToDB(TEPReg reg){
+	private static void saveRegistrationToDB(TEPReg reg) throws SQLException{
 		
 		CDatabase.insertRegistration(reg);
 		
 	}
 	
-	private static void updateRegistrationToDB(TEPReg reg){
+	private static void updateRegistrationToDB(TEPReg reg) throws SQLException{
 		CDatabase.updateRegistration(reg);
 	}
 	

@@ -1,14 +1,21 @@
 package Site;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Bamboo.App;
 import Bamboo.Config;
+import Common.CDatabase;
 import Common.CPrefs;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +64,32 @@ class RegistrationTest {
         String form = App.get("/registration/updateform/?code=" + code).body();
         assertTrue(form.contains("value=\"new@example.com\"") && form.contains("value=\"Anna\"") && form.contains("value=\"555 0199\""));
         assertTrue(!form.contains("CHECKED"));
+
+        try (Connection conn = DriverManager.getConnection("jdbc:derby:BambooDB", "user1", "user1");
+                PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM registrations WHERE code = ?")) {
+            ps.setString(1, code);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void aDatabaseThatDidNotOpenShowsTheErrorAndHoldsUpNoLaterCall() throws Exception {
+        // The state a failed connection at start leaves: started, with no connection.
+        Field conn = CDatabase.class.getDeclaredField("conn");
+        conn.setAccessible(true);
+        Object open = conn.get(null);
+        conn.set(null, null);
+        try {
+            assertTrue(register("C" + System.currentTimeMillis(), "Ann", "", "").contains("There was an error saving"));
+            assertFalse(CDatabase.processing);
+        }
+        finally {
+            // A failed check must not leave the later tests waiting.
+            conn.set(null, open);
+            CDatabase.processing = false;
+        }
     }
 
     @Test
