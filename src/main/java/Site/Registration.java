@@ -55,7 +55,7 @@ public class Registration{
 			try{
 				reg.code = req.getPart("code").getContent();
 				reg.email = req.getPart("email").getContent();
-				reg.name = (req.getPart("firstname").getContent().length()>1)? req.getPart("firstname").getContent() : req.getPart("name").getContent();
+				reg.name = (req.getPart("firstname").getContent().length()>0)? req.getPart("firstname").getContent() : req.getPart("name").getContent();
 				reg.lastname = req.getPart("lastname").getContent();
 				reg.phone = req.getPart("phone").getContent();
 				reg.postalcode = req.getPart("postalcode").getContent();
@@ -276,17 +276,17 @@ public class Registration{
 		
 		String data = datetime;
 		data+=",";
-		data+=reg.code;
+		data+=csvValue(reg.code);
 		data+=",";
-		data+=reg.email;
+		data+=csvValue(reg.email);
 		data+=",";
-		data+=reg.name;
+		data+=csvValue(reg.name);
 		data+=",";
-		data+=reg.lastname;
+		data+=csvValue(reg.lastname);
 		data+=",";
-		data+=reg.phone;
+		data+=csvValue(reg.phone);
 		data+=",";
-		data+=reg.postalcode;
+		data+=csvValue(reg.postalcode);
 		data+=",";
 		data+=reg.optin?"yes":"no";
 		data+="\r\n";
@@ -300,6 +300,14 @@ public class Registration{
 				
 		CFile.writeToFile(data, filepath);
 		
+	}
+	
+	// A value holding a comma, quote or line break is quoted, its quotes doubled, so it stays one column.
+	private static String csvValue(String value){
+		if(value != null && value.matches("(?s).*[,\"\r\n].*")){
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
 	}
 	
 	private static void saveRegistrationToDB(TEPReg reg) throws SQLException{

@@ -49,9 +49,9 @@ class RegistrationTest {
     @Test
     void firstAndLastNameAreKept() throws Exception {
         String code = "F" + System.currentTimeMillis();
-        register(code, "", "Ann", "Lee");
+        register(code, "", "J", "Lee");
         String form = App.get("/registration/updateform/?code=" + code).body();
-        assertTrue(form.contains("name=\"name\" value=\"Ann\"") && form.contains("name=\"lastname\" value=\"Lee\""));
+        assertTrue(form.contains("name=\"name\" value=\"J\"") && form.contains("name=\"lastname\" value=\"Lee\""));
     }
 
     @Test
