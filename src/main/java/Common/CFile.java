@@ -36,7 +36,7 @@ public class CFile {
      * relative folder path, e.g. "sub/abc_1.jpg". A missing or unreadable folder gives an empty
      * model.
      */
-    public static DefaultListModel searchFolder(String dirpath, String search) {
+    public static DefaultListModel<String> searchFolder(String dirpath, String search) {
 
         DefaultListModel<String> filenames = new DefaultListModel<>();
 
@@ -47,11 +47,11 @@ public class CFile {
              for (File file : files) {
 
                  if (file.isDirectory()) {
-                     DefaultListModel dlms = searchFolder(file.getAbsolutePath(), search);
+                     DefaultListModel<String> dlms = searchFolder(file.getAbsolutePath(), search);
                      
                      if (dlms.size() > 0) {
                          for (int i = 0; i < dlms.size(); i++) {
-                             filenames.addElement(file.getName() + "/" + (String)dlms.getElementAt(i));
+                             filenames.addElement(file.getName() + "/" + dlms.getElementAt(i));
                          }
                      }
                  }
@@ -94,7 +94,7 @@ public class CFile {
      * Only one level deep. A folder's absolute path is added when it directly holds "teplate.xml"
      * (any case), and the break keeps each folder from being added twice.
      */
-    public static DefaultListModel loadProducts(String dirpath) {
+    public static DefaultListModel<String> loadProducts(String dirpath) {
 
         DefaultListModel<String> filepaths = new DefaultListModel<>();
 
@@ -127,7 +127,7 @@ public class CFile {
     /**
      * Non-recursive. Subfolders and names starting with "." are skipped.
      */
-    public static DefaultListModel getFolderContents(String dirpath) {
+    public static DefaultListModel<String> getFolderContents(String dirpath) {
 
         DefaultListModel<String> filepaths = new DefaultListModel<>();
 

@@ -22,9 +22,9 @@ public class CProducts {
             folder = Config.DEFAULT_PRODUCTS_FOLDER;
         }
 
-        DefaultListModel paths = CFile.loadProducts(folder);
+        DefaultListModel<String> paths = CFile.loadProducts(folder);
         for (int i = 0; i < paths.size(); i++) {
-            String path = (String) paths.getElementAt(i);
+            String path = paths.getElementAt(i);
             Document doc = CXml.parseXML(CFile.getFileContents(path + "/teplate.xml"));
             if (doc == null) {
                 CLog.log("Skipping product with unreadable teplate.xml: " + path);

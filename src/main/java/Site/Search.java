@@ -115,13 +115,13 @@ public class Search {
        CLog.log("Searching for " + search + " in " + sf);
 
        // Search the folder for matching files.
-       DefaultListModel images = CFile.searchFolder(sf, search);
+       DefaultListModel<String> images = CFile.searchFolder(sf, search);
 
        // Check for matches.
        if(images.size() > 0) {
             // Get the list of images and put them into the box.
             for(int i = 0; i < images.size(); i++) {
-                data += imageBox(searchbase + (String)images.getElementAt(i), viewCode, searchFolder + "/", search, view);
+                data += imageBox(searchbase + images.getElementAt(i), viewCode, searchFolder + "/", search, view);
             }
             // search.html is added only after at least one box has been built.
             data += CSource.getSiteSource("search.html");
