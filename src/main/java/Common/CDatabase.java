@@ -47,8 +47,6 @@ public class CDatabase {
         
         CLog.log("Updating Database...");
 
-        TEPReg reg = new TEPReg();
-
         String query;
         PreparedStatement ps;  
         
@@ -330,8 +328,6 @@ public class CDatabase {
     //update attmepts and current datetime
     public static void updateUploadedRegistration(int regid, boolean uploaded, String field) {
         startDB();
-        
-        TEPReg reg = new TEPReg();
         
         // A column name cannot be a bound parameter, so field is concatenated in. Every call
         // bumps ATTEMPTS and stamps LASTACTION whether or not the upload succeeded. For

@@ -106,12 +106,11 @@ public class CFile {
 
                  if (file.isDirectory()) {
                      
-                    File productdir = new File(file.getAbsolutePath());
-                    File[] productparts = productdir.listFiles();
+                    File[] productparts = file.listFiles();
                      if ( productparts != null) {
                          for (File productpart : productparts) {
                             if (productpart.getName().equalsIgnoreCase("teplate.xml")) {
-                                filepaths.addElement(productdir.getAbsolutePath());
+                                filepaths.addElement(file.getAbsolutePath());
                                 break;
                             }
                         }
@@ -243,14 +242,9 @@ public class CFile {
     }
     
     public static String getLastString(String original, int length) {
-        String rsp;
-        
         // For example, ("abcdef", 3) gives "...def". The result can be up to length + 3
         // characters. A negative length throws.
-        rsp = (original.length() > length) ? "..." + original.substring(original.length() - length, original.length()) : original;
-        
-        return rsp;
-        
+        return (original.length() > length) ? "..." + original.substring(original.length() - length, original.length()) : original;
     }
     
     /**
@@ -296,9 +290,7 @@ public class CFile {
      */
     public static boolean moveFile(String src, String dest) {
 
-        boolean copy = copyFile(src, dest);
-        
-        if (copy != true) {
+        if (!copyFile(src, dest)) {
             return false;
         }
         
@@ -331,18 +323,13 @@ public class CFile {
     }
 
     public static boolean fileExists(String filepath) {
-        File fileh = new File(filepath);        
-        return fileh.exists();
+        return new File(filepath).exists();
     }
     
     public static boolean hasOriginal(String filepath) {
         // Looks for a sibling named with ".original" appended, e.g. "a.jpg" becomes
         // "a.jpg.original".
-        File fileh = new File(filepath + ".original");
-        
-        boolean tf = fileh.exists();
-        
-        return tf;
+        return new File(filepath + ".original").exists();
     }
     
     /**

@@ -85,7 +85,7 @@ public class Search {
        products = CPrefs.getStringPref("packages").equalsIgnoreCase("true");
 
        // Add the Product packages.
-       if (true == (products)) {
+       if (products) {
 
            // get the product list.
            productList = CProducts.getProducts();
@@ -99,13 +99,11 @@ public class Search {
 
                // Two hidden copies per product, one per orientation, each found by its productid.
                data += "<div style=\"display: none;\" id=\"landscapebaseproductdata" + tp.productid + "\">";
-               TEPAR tepar = tp.landscape;
-               data += getTeparLayers(tepar);
+               data += getTeparLayers(tp.landscape);
                data += "</div>";
 
                data += "<div style=\"display: none;\" id=\"portraitbaseproductdata" + tp.productid + "\">";
-               tepar = tp.portrait;
-               data += getTeparLayers(tepar);
+               data += getTeparLayers(tp.portrait);
                data += "</div>";
 
            }
@@ -283,7 +281,7 @@ public class Search {
             s += "</div></div>";
 
             // Check if there are products.
-            if (true == (products)) {
+            if (products) {
 
                 // Add the Fullscreen image.
                 s += "<div class=\"fullscreen\" id=\"" + id + "\">";
@@ -523,8 +521,7 @@ public class Search {
 
         // The value goes in unquoted, so it must already be a valid JavaScript expression such as
         // a number.
-        String s = "<script type=\"text/JavaScript\">startTimeout(" + timeout + ");</script>";
-        return s;
+        return "<script type=\"text/JavaScript\">startTimeout(" + timeout + ");</script>";
     }
 
     /**

@@ -19,7 +19,6 @@ public class Status {
     public static void go(Request request, Response response) {
 
         String data = null;
-        CNetwork.getAction(request.getPath());
 
         // Start with the header file.
         data = CSource.getSiteSource("header.html");
@@ -28,7 +27,7 @@ public class Status {
         String status = CSource.getSiteSource("status.html");
 
         // Add the client ip address.
-        status = SiteWorker.replaceContent("clientip", request.getClientAddress().getAddress().getHostAddress().toString(), status);
+        status = SiteWorker.replaceContent("clientip", request.getClientAddress().getAddress().getHostAddress(), status);
 
         // Add the server info.
         status = SiteWorker.replaceContent("appversion", "2.3.6", status);
