@@ -247,7 +247,7 @@ public class CDatabase {
             ps.setBoolean(1, false);
             // Rows stop being picked once ATTEMPTS reaches 100. That counter is shared with
             // user-data uploads, since both go through updateUploadedRegistration.
-            ps.setInt(2, 100);
+            ps.setInt(2, Config.HTTP_UPLOADATTEMPTS);
             ResultSet rs = ps.executeQuery();
 
             if (rs.next()) {
@@ -285,7 +285,7 @@ public class CDatabase {
         String query = "SELECT * FROM registrations WHERE userdatauploaded = ? AND attempts < ? ORDER BY lastaction DESC";
         try (PreparedStatement ps = conn.prepareStatement(query)) {
             ps.setBoolean(1, false);
-            ps.setInt(2, 100);
+            ps.setInt(2, Config.HTTP_UPLOADATTEMPTS);
             ResultSet rs = ps.executeQuery();
 
             if (rs.next()) {

@@ -22,7 +22,7 @@ public class Registration{
 		String data = null;
 		String action = CNetwork.getAction(req.getPath());
 		String code = CNetwork.getQuery("code", req);
-		String scanString = CNetwork.getHeader(req,"PhotoTouch-Scan");
+		String scanString = CNetwork.getHeader(req,CNetwork.SCAN_HEADER);
 		TEPReg reg = new TEPReg();
 		boolean scan = (scanString == null)? false : scanString.equalsIgnoreCase("yes");
 		
@@ -291,7 +291,7 @@ public class Registration{
 		data+=reg.optin?"yes":"no";
 		data+="\r\n";
 		
-		String filepath = Config.DEFAULT_REGISTRATION_PATH + "registration.csv";
+		String filepath = Config.DEFAULT_REGISTRATION_PATH + Config.DEFAULT_REGISTRATION_FILE;
 		File file = new File(filepath);
 		
 		if(!file.exists() || !file.isFile()){

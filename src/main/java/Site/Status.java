@@ -1,5 +1,7 @@
 package Site;
 
+import Bamboo.Config;
+
 import Common.CNetwork;
 import Common.CPrefs;
 import Common.CSource;
@@ -30,7 +32,7 @@ public class Status {
         status = SiteWorker.replaceContent("clientip", request.getClientAddress().getAddress().getHostAddress(), status);
 
         // Add the server info.
-        status = SiteWorker.replaceContent("appversion", "2.3.6", status);
+        status = SiteWorker.replaceContent("appversion", Config.VERSION, status);
         // The port setting is inserted exactly as stored.
         status = SiteWorker.replaceContent("serverport", CPrefs.getStringPref("serverport"), status);
         status = SiteWorker.replaceContent("serverip", CNetwork.getIPAddress(), status);
