@@ -178,15 +178,15 @@ public class CDatabase {
         // for getUserDataToUpload again. ATTEMPTS is not reset, so a row already at the cap
         // stays excluded. POSTALCODE is not on the update form, so it keeps its value.
         String query = "UPDATE registrations SET email = ?, name = ?, lastname = ?, phone = ?, optin = ?, userdatauploaded = ? WHERE code = ?";
-        try (PreparedStatement psInsert = conn.prepareStatement(query)) {
-            psInsert.setString(1, reg.email);
-            psInsert.setString(2, reg.name);
-            psInsert.setString(3, reg.lastname);
-            psInsert.setString(4, reg.phone);
-            psInsert.setBoolean(5, reg.optin);
-            psInsert.setBoolean(6, false);  //never been uploaded
-            psInsert.setString(7, reg.code);
-            psInsert.executeUpdate();
+        try (PreparedStatement psUpdate = conn.prepareStatement(query)) {
+            psUpdate.setString(1, reg.email);
+            psUpdate.setString(2, reg.name);
+            psUpdate.setString(3, reg.lastname);
+            psUpdate.setString(4, reg.phone);
+            psUpdate.setBoolean(5, reg.optin);
+            psUpdate.setBoolean(6, false);  //never been uploaded
+            psUpdate.setString(7, reg.code);
+            psUpdate.executeUpdate();
         } catch (SQLException sqle) {
             printSQLException(sqle);
             throw sqle;

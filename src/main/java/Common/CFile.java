@@ -47,11 +47,11 @@ public class CFile {
              for (File file : files) {
 
                  if (file.isDirectory()) {
-                     DefaultListModel<String> dlms = searchFolder(file.getAbsolutePath(), search);
+                     DefaultListModel<String> subfolderFiles = searchFolder(file.getAbsolutePath(), search);
                      
-                     if (dlms.size() > 0) {
-                         for (int i = 0; i < dlms.size(); i++) {
-                             filenames.addElement(file.getName() + "/" + dlms.getElementAt(i));
+                     if (subfolderFiles.size() > 0) {
+                         for (int i = 0; i < subfolderFiles.size(); i++) {
+                             filenames.addElement(file.getName() + "/" + subfolderFiles.getElementAt(i));
                          }
                      }
                  }
