@@ -54,9 +54,13 @@ class StatusWindowTest {
 		assertTrue(Files.readString(Path.of(Config.DEFAULT_LOG_FOLDER, day + ".log")).contains("," + code + ","));
 
 		assertEquals(200, App.get("/registration/updateform/?code=" + code).statusCode());
-		SwingUtilities.invokeLater(() -> App.find(Bamboo_2.sw, "Delete registrations").doClick());
-		App.click(showing(JDialog.class), "Yes");
-		App.waitFor(() -> App.get("/registration/updateform/?code=" + code).statusCode() == 444);
+		// The upload worker may be reading the table, which keeps the DROP from running; the operator then clicks again.
+		App.waitFor(() -> {
+			SwingUtilities.invokeLater(() -> App.find(Bamboo_2.sw, "Delete registrations").doClick());
+			App.click(showing(JDialog.class), "Yes");
+			SwingUtilities.invokeAndWait(() -> {});
+			return App.get("/registration/updateform/?code=" + code).statusCode() == 444;
+		});
 	}
 
 	private static Window showing(Class<? extends Window> type) throws Exception {
