@@ -196,8 +196,8 @@ public class CFile {
             dformat = "yyyyMMdd";
         }
 
-        java.util.Date date = new Date();
-        java.text.DateFormat formatter = new SimpleDateFormat(dformat);
+        Date date = new Date();
+        DateFormat formatter = new SimpleDateFormat(dformat);
         return formatter.format(date);
     }
     
@@ -206,9 +206,9 @@ public class CFile {
      * ahead, printed as GMT. Day and month names follow the default locale.
      */
     public static String getGMTTime(int secondsOffset) {
-        java.util.Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, secondsOffset); //number of seconds to add to current time, can be negative
-        java.util.Date date = new Date(cal.getTimeInMillis());
+        Date date = new Date(cal.getTimeInMillis());
         DateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss zzz");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         return formatter.format(date);
@@ -216,7 +216,7 @@ public class CFile {
 
     public static int getRandomNumber() {
         int max = 999999999;
-        java.util.Random rand = new Random();
+        Random rand = new Random();
         // The bound is exclusive, so results range from 0 to 999999998.
         return rand.nextInt(max);
     }
